@@ -1,11 +1,11 @@
 /*
  * Stand-in for the calendar's widget endpoint, which cannot be had here. It serves what the app
- * reads, computed from a data file at each request:
+ * reads, computed at each request from the data file named at start:
  *   GET /functions/v1/widget?token=T               the calendar feed: today and the days ahead
  *   GET /functions/v1/widget?token=T&view=weather  the weather card
  * and 404 for a token the file lacks. HTTPS on localhost port 443 (the app's links take no port),
  * with a self-signed localhost certificate that keytool makes in target/localhost.p12 when it is
- * missing; the tests' JVM trusts it through -Djavax.net.ssl.trustStore (pom.xml).
+ * missing; the app's JVM trusts it through -Djavax.net.ssl.trustStore in pom.xml's surefire argLine.
  * Run from the project root: java stubs/WidgetEndpoint.java stubs/sample-data.txt
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -73,7 +74,7 @@ public class WidgetEndpoint {
         System.out.println("Widget endpoint on https://localhost/functions/v1/widget");
     }
 
-    static void answer(HttpExchange exchange) throws java.io.IOException {
+    static void answer(HttpExchange exchange) throws IOException {
         String token = null, view = null;
         String query = exchange.getRequestURI().getQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
