@@ -25,7 +25,9 @@ import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.IntSummaryStatistics;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -134,11 +136,11 @@ public class WidgetEndpoint {
         for (String[] p : rows("place")) out.append(",\"place\":").append(quote(p[1]));
         String[] day = forecast(today);
         if (day != null) {
-            String[] temps = temps(day);
-            out.append(",\"now\":{\"temp\":").append(temps[hour]).append(",\"icon\":").append(quote(day[2]))
+            IntSummaryStatistics range = range(day);
+            out.append(",\"now\":{\"temp\":").append(temps(day)[hour]).append(",\"icon\":").append(quote(day[2]))
                     .append(",\"text\":").append(quote(day[3])).append('}')
                     .append(",\"day\":{\"icon\":").append(quote(day[2])).append(",\"text\":").append(quote(day[3]))
-                    .append(",\"max\":").append(max(temps)).append(",\"min\":").append(min(temps))
+                    .append(",\"max\":").append(range.getMax()).append(",\"min\":").append(range.getMin())
                     .append(",\"rain\":").append(day[4]).append(",\"wind\":").append(day[5]).append('}');
         }
         // The hours after this one, into tomorrow's forecast past midnight.
@@ -153,9 +155,10 @@ public class WidgetEndpoint {
         for (int d = 1; d <= NEXT_DAYS; d++) {
             String[] f = forecast(today.plusDays(d));
             if (f == null) continue;
+            IntSummaryStatistics range = range(f);
             next.append(next.length() > 0 ? "," : "").append("{\"weekday\":").append(weekday(today.plusDays(d)))
-                    .append(",\"icon\":").append(quote(f[2])).append(",\"max\":").append(max(temps(f)))
-                    .append(",\"min\":").append(min(temps(f))).append('}');
+                    .append(",\"icon\":").append(quote(f[2])).append(",\"max\":").append(range.getMax())
+                    .append(",\"min\":").append(range.getMin()).append('}');
         }
         out.append(",\"hours\":[").append(hours).append("],\"next\":[").append(next).append(']');
 
@@ -213,16 +216,9 @@ public class WidgetEndpoint {
         return forecast[6].split("\\s+");
     }
 
-    static int max(String[] temps) {
-        int max = Integer.MIN_VALUE;
-        for (String t : temps) max = Math.max(max, Integer.parseInt(t));
-        return max;
-    }
-
-    static int min(String[] temps) {
-        int min = Integer.MAX_VALUE;
-        for (String t : temps) min = Math.min(min, Integer.parseInt(t));
-        return min;
+    /** The day's highest and lowest temperature. */
+    static IntSummaryStatistics range(String[] forecast) {
+        return Arrays.stream(temps(forecast)).mapToInt(Integer::parseInt).summaryStatistics();
     }
 
     static String quote(String text) {
