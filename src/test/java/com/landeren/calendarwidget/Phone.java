@@ -3,7 +3,10 @@ package com.landeren.calendarwidget;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -77,6 +80,23 @@ final class Phone {
     private static long workers() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().matches("Thread-\\d+")).count();
+    }
+
+    /** Opens setup as the launcher does, pastes clip from the clipboard and taps Save. */
+    static Activity save(Context context, String clip) {
+        Activity setup = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", clip));
+        setup.findViewById(R.id.paste).performClick();
+        settle(() -> setup.findViewById(R.id.save).performClick());
+        return setup;
+    }
+
+    /** Opens setup as the home screen does when a calendar widget is added. */
+    static Activity configure(int widgetId) {
+        return Robolectric.buildActivity(SetupActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
     }
 
     /** Fills a calendar widget's list from WidgetService as the home screen does, its rows marked

@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -33,14 +29,9 @@ public class SetupActivityTest {
         Phone.endpoint();
     }
 
-    /** Opens setup from the launcher, pastes link from the clipboard and taps Save. */
+    /** Saves link from setup, pasted with the white space a copy can bring. */
     private Activity save(String link) {
-        Activity setup = Robolectric.buildActivity(SetupActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", " " + link + "\n"));
-        setup.findViewById(R.id.paste).performClick();
-        Phone.settle(() -> setup.findViewById(R.id.save).performClick());
-        return setup;
+        return Phone.save(app, " " + link + "\n");
     }
 
     private static String text(Activity activity, int id) {
@@ -78,17 +69,11 @@ public class SetupActivityTest {
         assertNull(Store.link(app));
     }
 
-    private Activity configure(int widgetId) {
-        return Robolectric.buildActivity(SetupActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-    }
-
     @Test
     public void addingTheWidgetWithALinkSavedDrawsItAndReturnsOkAtOnce() {
         int id = widgets.createWidget(CalendarWidget.class, R.layout.widget);
         Store.setLink(app, Phone.LINK);
-        Activity setup = configure(id);
+        Activity setup = Phone.configure(id);
 
         assertTrue(setup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
@@ -99,7 +84,7 @@ public class SetupActivityTest {
     @Test
     public void addingTheWidgetWithoutALinkShowsTheFormAndBackingOutCancels() {
         int id = widgets.createWidget(CalendarWidget.class, R.layout.widget);
-        Activity setup = configure(id);
+        Activity setup = Phone.configure(id);
 
         assertFalse(setup.isFinishing());
         assertEquals("", text(setup, R.id.link));

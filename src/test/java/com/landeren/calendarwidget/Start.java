@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -31,18 +27,12 @@ public class Start {
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
 
         // The launcher opens setup; the link is pasted from the clipboard and saved.
-        Activity setup = Robolectric.buildActivity(SetupActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", System.getProperty("link")));
-        setup.findViewById(R.id.paste).performClick();
-        Phone.settle(() -> setup.findViewById(R.id.save).performClick());
+        Activity setup = Phone.save(app, System.getProperty("link"));
         System.out.println("Setup: " + Phone.texts(setup.findViewById(R.id.status)));
 
         // The home screen adds the calendar widget through its configuration step.
         int calendar = home.createWidget(CalendarWidget.class, R.layout.widget);
-        Activity configure = Robolectric.buildActivity(SetupActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, calendar)).setup().get();
+        Activity configure = Phone.configure(calendar);
         System.out.println("Calendar widget: " + (shadowOf(configure).getResultCode() == Activity.RESULT_OK
                 ? "added" : "configuration screen still open"));
         View widget = home.getViewFor(calendar);
