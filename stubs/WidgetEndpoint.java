@@ -132,16 +132,16 @@ public class WidgetEndpoint {
     static String weather() {
         LocalDate today = LocalDate.now();
         int hour = LocalTime.now().getHour();
-        StringBuilder out = new StringBuilder("{\"today\":\"" + today + "\"");
-        for (String[] p : rows("place")) out.append(",\"place\":").append(quote(p[1]));
+        StringBuilder out = new StringBuilder("{");
+        for (String[] p : rows("place")) out.append("\"place\":").append(quote(p[1])).append(',');
         String[] day = forecast(today);
         if (day != null) {
             IntSummaryStatistics range = range(day);
-            out.append(",\"now\":{\"temp\":").append(temps(day)[hour]).append(",\"icon\":").append(quote(day[2]))
+            out.append("\"now\":{\"temp\":").append(temps(day)[hour]).append(",\"icon\":").append(quote(day[2]))
                     .append(",\"text\":").append(quote(day[3])).append('}')
                     .append(",\"day\":{\"icon\":").append(quote(day[2])).append(",\"text\":").append(quote(day[3]))
                     .append(",\"max\":").append(range.getMax()).append(",\"min\":").append(range.getMin())
-                    .append(",\"rain\":").append(day[4]).append(",\"wind\":").append(day[5]).append('}');
+                    .append(",\"rain\":").append(day[4]).append(",\"wind\":").append(day[5]).append("},");
         }
         // The hours after this one, into tomorrow's forecast past midnight.
         StringBuilder hours = new StringBuilder();
@@ -160,7 +160,7 @@ public class WidgetEndpoint {
                     .append(",\"icon\":").append(quote(f[2])).append(",\"max\":").append(range.getMax())
                     .append(",\"min\":").append(range.getMin()).append('}');
         }
-        out.append(",\"hours\":[").append(hours).append("],\"next\":[").append(next).append(']');
+        out.append("\"hours\":[").append(hours).append("],\"next\":[").append(next).append(']');
 
         // Sensors: a reading older than STALE is marked with its age; none for SILENT makes the
         // sensor silent, named apart from the others.

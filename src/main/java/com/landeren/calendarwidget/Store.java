@@ -75,7 +75,7 @@ final class Store {
     /** Fetch the weather card. Same rules: cached on success, the reason on failure. */
     static JSONObject fetchWeather(Context context, String endpoint) throws Exception {
         // The saved link already carries a ?token= query, so the view parameter is joined with &.
-        return get(context, endpoint + "&view=weather", KEY_WEATHER, "today");
+        return get(context, endpoint + "&view=weather", KEY_WEATHER, "day");
     }
 
     /** Last weather read, or null before the first one. */
@@ -101,7 +101,7 @@ final class Store {
             if (code != 200) throw new IllegalStateException("http " + code);
             String body = read(connection.getInputStream());
             JSONObject parsed = new JSONObject(body);
-            // probe is days for the calendar and today for weather; a 200 body missing it is
+            // probe is days for the calendar and day for weather; a 200 body missing it is
             // rejected and the cache kept.
             if (!parsed.has(probe)) throw new IllegalStateException("bad data");
             // The old response is overwritten only once a fetch has proven itself.

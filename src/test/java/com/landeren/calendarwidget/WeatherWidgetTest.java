@@ -84,7 +84,7 @@ public class WeatherWidgetTest {
 
     @Test
     public void failedRefreshKeepsTheCachedCard() {
-        app.getSharedPreferences("widget", 0).edit().putString("weather", "{\"today\":\"2026-12-06\",\"place\":\"Oulu\","
+        app.getSharedPreferences("widget", 0).edit().putString("weather", "{\"place\":\"Oulu\","
                 + "\"now\":{\"temp\":-4},\"day\":{\"icon\":\"\u2600\",\"max\":-2,\"min\":-9,\"text\":\"Clear\",\"wind\":3}}").commit();
         Store.setLink(app, Phone.UNREACHABLE);
         View card = place();
