@@ -64,15 +64,15 @@ public class WidgetService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             List<Row> out = new ArrayList<>();
-            String token = Store.link(c);
+            String link = Store.link(c);
             JSONObject data = null;
-            // With no stored token nothing is fetched and the list ends up empty.
-            if (token != null) {
+            // With no stored link nothing is fetched and the list ends up empty.
+            if (link != null) {
                 try {
                     // On any exception the cached feed is used instead; a note row is added only
                     // when there is no cache either, so a stale calendar is preferred over an
                     // error.
-                    data = Store.fetch(c, token);
+                    data = Store.fetch(c, link);
                 } catch (Exception e) {
                     data = Store.cached(c);
                     if (data == null) {
