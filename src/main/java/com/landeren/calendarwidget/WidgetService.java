@@ -130,7 +130,7 @@ public class WidgetService extends RemoteViewsService {
                         hol.append(hols.optJSONObject(h).optString("name"));
                     }
                 }
-                String openDay = "https://calendar.example/?date=" + date;
+                String openDay = Store.APP_URL + "?date=" + date;
                 // A day header is added even when the day has holidays but no events; the "Nothing
                 // planned" row below then fills it.
                 out.add(new Row(R.layout.row_day, label, hol.toString(), null, openDay, false));
